@@ -1,5 +1,6 @@
 package com.gallarel.cacedesarrollo.almacenfacebook;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,15 +16,40 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.ApiAlmacen;
+
 @RunWith(RobolectricTestRunner.class)
 public class CompartirFBActivityTest {
+
+    static final String GUARDADA = "La fotografía ha sigo guardada correctamente";
+
+    @Rule
+    public TemporaryFolder carpeta = new TemporaryFolder();
+    ApiAlmacen api;
+
+    @Before
+    public void iniciarApi() throws Exception {
+        api = new ApiAlmacen(carpeta.getRoot());
+        api.start();
+    }
+
+    @After
+    public void cerrarApi() {
+        api.stop();
+    }
 
     /** From the start: photo, code A1 and the fields, Generate; then the bulletin screen that it opens. */
     static CompartirFBActivity abrirBoletin(String descripcion) throws Exception {
@@ -31,6 +57,7 @@ public class CompartirFBActivityTest {
         FotografiaMainTest.tomarFoto(main);
         FotografiaMainTest.llenar(main, "A1");
         main.btnGenerar.performClick();
+        FotografiaMainTest.esperar(() -> GUARDADA.equals(ShadowToast.getTextOfLatestToast()));
         Intent intent = shadowOf(main).getNextStartedActivity().putExtra("descripcion", descripcion);
         return Robolectric.buildActivity(CompartirFBActivity.class, intent).setup().get();
     }
@@ -63,6 +90,15 @@ public class CompartirFBActivityTest {
         assertTrue("remarks", contar(guardado, 2550, 2680, Color.parseColor("#ad0000")) > 500);
         Bitmap vista = ((BitmapDrawable) boletin.imageToCrop.getDrawable()).getBitmap();
         assertEquals(2000, vista.getWidth());
+    }
+
+    @Test
+    public void guardaElBoletinEnElServidor() throws Exception {
+        CompartirFBActivity boletin = abrirBoletin("Llanta 15");
+        boletin.btnSaveServer.performClick();
+        FotografiaMainTest.esperar(() -> GUARDADA.equals(ShadowToast.getTextOfLatestToast()));
+        File subido = new File(carpeta.getRoot(), "boletin/A1/" + new File(boletin.pathBoletin).getName());
+        assertArrayEquals(Files.readAllBytes(Paths.get(boletin.pathBoletin)), Files.readAllBytes(subido.toPath()));
     }
 
     @Test

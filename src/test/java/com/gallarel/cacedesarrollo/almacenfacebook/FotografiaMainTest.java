@@ -1,5 +1,6 @@
 package com.gallarel.cacedesarrollo.almacenfacebook;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,25 +18,41 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.ApiAlmacen;
+
 @RunWith(RobolectricTestRunner.class)
 public class FotografiaMainTest {
 
+    @Rule
+    public TemporaryFolder carpeta = new TemporaryFolder();
+    ApiAlmacen api;
     FotografiaMain main;
 
     @Before
     public void abrir() throws Exception {
+        api = new ApiAlmacen(carpeta.getRoot());
+        api.start();
         main = (FotografiaMain) Inicio.lanzar();
+    }
+
+    @After
+    public void cerrar() {
+        api.stop();
     }
 
     /** Runs the main looper until the condition holds (answers of other threads), for 10 s at most. */
@@ -51,6 +68,16 @@ public class FotografiaMainTest {
         main.preview.performClick();
         stubs.Camara.disparar(main, Color.BLUE);
         return PreferenceManager.getDefaultSharedPreferences(main).getString("ruta", null);
+    }
+
+    /** Types the code and leaves the field; returns the description label once the API has answered. */
+    static String buscar(FotografiaMain main, String codigo) throws InterruptedException {
+        main.inCodigo.requestFocus();
+        main.inCodigo.setText(codigo);
+        main.lblDescripcion.setText("");
+        main.inMarca.requestFocus();
+        esperar(() -> main.lblDescripcion.length() > 0);
+        return main.lblDescripcion.getText().toString();
     }
 
     static void llenar(FotografiaMain main, String codigo) {
@@ -86,6 +113,21 @@ public class FotografiaMainTest {
     }
 
     @Test
+    public void buscaElArticuloYSuPrecio() throws Exception {
+        assertEquals("Llanta 185/65 R15", buscar(main, "ll1515"));
+        assertEquals(1850.5f, main.precio, 0);
+        assertEquals("Rin de aluminio 14\"", buscar(main, "RI1400"));
+        assertEquals(2499f, main.precio, 0);
+        assertEquals("Aceite sintético 5W-30 1 L", buscar(main, "AC0530"));
+        assertEquals(189.9f, main.precio, 0);
+        buscar(main, "TP0100");
+        assertEquals(0f, main.precio, 0);
+
+        assertEquals("...", buscar(main, "XX9999"));
+        assertEquals("Artículo no encontrado o no hay en stock", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void tomaLaFotoConLaCamara() throws Exception {
         main.preview.performClick();
         Intent pedido = shadowOf(main).peekNextStartedActivityForResult().intent;
@@ -98,7 +140,7 @@ public class FotografiaMainTest {
         assertEquals(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), new File(ruta).getParentFile());
         assertTrue(new File(ruta).length() > 0);
         assertEquals(ruta, ShadowToast.getTextOfLatestToast());
-        esperar(() -> main.preview.getDrawable() != null);
+        esperar(() -> main.preview.getDrawable() != null && main.preview.getDrawable().getIntrinsicWidth() > 0);
     }
 
     @Test
@@ -114,17 +156,24 @@ public class FotografiaMainTest {
     }
 
     @Test
-    public void generarAbreElBoletinConLosDatos() throws Exception {
+    public void generarSubeLaFotoYAbreElBoletin() throws Exception {
         String ruta = tomarFoto(main);
-        llenar(main, "A1");
+        buscar(main, "LL1515");
+        llenar(main, "LL1515");
         main.btnGenerar.performClick();
 
         Intent boletin = shadowOf(main).getNextStartedActivity();
         assertEquals(CompartirFBActivity.class.getName(), boletin.getComponent().getClassName());
         assertEquals(ruta, boletin.getStringExtra("imagen"));
-        assertEquals("A1", boletin.getStringExtra("codigo"));
+        assertEquals("LL1515", boletin.getStringExtra("codigo"));
+        assertEquals("Llanta 185/65 R15", boletin.getStringExtra("descripcion"));
+        assertEquals(1850.5f, boletin.getFloatExtra("precio", 0), 0);
         assertEquals("Marca", boletin.getStringExtra("marca"));
         assertEquals("Con garantía", boletin.getStringExtra("observaciones"));
+
+        esperar(() -> "La fotografía ha sigo guardada correctamente".equals(ShadowToast.getTextOfLatestToast()));
+        File subida = new File(carpeta.getRoot(), "foto/LL1515/" + new File(ruta).getName());
+        assertArrayEquals(Files.readAllBytes(Paths.get(ruta)), Files.readAllBytes(subida.toPath()));
     }
 
     @Test

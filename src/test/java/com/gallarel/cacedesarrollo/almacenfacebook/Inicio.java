@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -21,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.ApiAlmacen;
+
 /**
  * The app's start (README): opens the activity that the manifest names as LAUNCHER on Robolectric's
- * device, with the stand-ins installed, and writes what the screen shows to target/inicio.png.
+ * device, with the stand-ins installed and the store API's stand-in running, and writes what the screen shows to target/inicio.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h720dp")
@@ -31,6 +34,7 @@ public class Inicio {
 
     @Test
     public void inicio() throws Exception {
+        new ApiAlmacen(new File("target/almacen-api")).start();
         Activity activity = lanzar();
         View pantalla = activity.getWindow().getDecorView();
         Bitmap captura = Bitmap.createBitmap(pantalla.getWidth(), pantalla.getHeight(), Bitmap.Config.ARGB_8888);
