@@ -18,6 +18,7 @@ import android.os.Environment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +100,16 @@ public class CompartirFBActivityTest {
         FotografiaMainTest.esperar(() -> GUARDADA.equals(ShadowToast.getTextOfLatestToast()));
         File subido = new File(carpeta.getRoot(), "boletin/A1/" + new File(boletin.pathBoletin).getName());
         assertArrayEquals(Files.readAllBytes(Paths.get(boletin.pathBoletin)), Files.readAllBytes(subido.toPath()));
+    }
+
+    @Test
+    public void compartirEntregaElBoletinAFacebook() throws Exception {
+        CompartirFBActivity boletin = abrirBoletin("Llanta 15");
+        boletin.btnFacebook.performClick();
+        List<Bitmap> fotos = stubs.Facebook.recibir(boletin);
+        assertEquals(1, fotos.size());
+        assertEquals(2000, fotos.get(0).getWidth());
+        assertEquals(2900, fotos.get(0).getHeight());
     }
 
     @Test

@@ -52,6 +52,7 @@ public class Inicio {
         raices.setAccessible(true);
         ((Map<?, ?>) raices.get(null)).clear();
         stubs.Camara.instalar(context);
+        stubs.Facebook.instalar(context);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ResolveInfo lanzador = context.getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> clase = Class.forName(lanzador.activityInfo.name).asSubclass(Activity.class);
