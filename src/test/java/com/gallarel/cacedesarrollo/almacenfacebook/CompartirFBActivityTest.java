@@ -35,8 +35,6 @@ import stubs.ApiAlmacen;
 @RunWith(RobolectricTestRunner.class)
 public class CompartirFBActivityTest {
 
-    static final String GUARDADA = "La fotografía ha sigo guardada correctamente";
-
     @Rule
     public TemporaryFolder carpeta = new TemporaryFolder();
     ApiAlmacen api;
@@ -58,7 +56,7 @@ public class CompartirFBActivityTest {
         FotografiaMainTest.tomarFoto(main);
         FotografiaMainTest.llenar(main, "A1");
         main.btnGenerar.performClick();
-        FotografiaMainTest.esperar(() -> GUARDADA.equals(ShadowToast.getTextOfLatestToast()));
+        FotografiaMainTest.esperar(() -> FotografiaMainTest.GUARDADA.equals(ShadowToast.getTextOfLatestToast()));
         Intent intent = shadowOf(main).getNextStartedActivity().putExtra("descripcion", descripcion);
         return Robolectric.buildActivity(CompartirFBActivity.class, intent).setup().get();
     }
@@ -97,7 +95,7 @@ public class CompartirFBActivityTest {
     public void guardaElBoletinEnElServidor() throws Exception {
         CompartirFBActivity boletin = abrirBoletin("Llanta 15");
         boletin.btnSaveServer.performClick();
-        FotografiaMainTest.esperar(() -> GUARDADA.equals(ShadowToast.getTextOfLatestToast()));
+        FotografiaMainTest.esperar(() -> FotografiaMainTest.GUARDADA.equals(ShadowToast.getTextOfLatestToast()));
         File subido = new File(carpeta.getRoot(), "boletin/A1/" + new File(boletin.pathBoletin).getName());
         assertArrayEquals(Files.readAllBytes(Paths.get(boletin.pathBoletin)), Files.readAllBytes(subido.toPath()));
     }

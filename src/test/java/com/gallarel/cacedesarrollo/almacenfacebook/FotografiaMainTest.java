@@ -38,6 +38,8 @@ import stubs.ApiAlmacen;
 @RunWith(RobolectricTestRunner.class)
 public class FotografiaMainTest {
 
+    static final String GUARDADA = "La fotografía ha sigo guardada correctamente";
+
     @Rule
     public TemporaryFolder carpeta = new TemporaryFolder();
     ApiAlmacen api;
@@ -171,7 +173,7 @@ public class FotografiaMainTest {
         assertEquals("Marca", boletin.getStringExtra("marca"));
         assertEquals("Con garantía", boletin.getStringExtra("observaciones"));
 
-        esperar(() -> "La fotografía ha sigo guardada correctamente".equals(ShadowToast.getTextOfLatestToast()));
+        esperar(() -> GUARDADA.equals(ShadowToast.getTextOfLatestToast()));
         File subida = new File(carpeta.getRoot(), "foto/LL1515/" + new File(ruta).getName());
         assertArrayEquals(Files.readAllBytes(Paths.get(ruta)), Files.readAllBytes(subida.toPath()));
     }
