@@ -25,8 +25,9 @@ import org.robolectric.annotation.Config;
 import stubs.ApiAlmacen;
 
 /**
- * The app's start (README): opens the activity that the manifest names as LAUNCHER on Robolectric's
- * device, with the stand-ins installed and the store API's stand-in running, and writes what the screen shows to target/inicio.png.
+ * The app's start (README): starts the store API's stand-in, opens the activity that the manifest
+ * names as LAUNCHER on Robolectric's device, with the stand-ins installed, and writes what the
+ * screen shows to target/inicio.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h720dp")
