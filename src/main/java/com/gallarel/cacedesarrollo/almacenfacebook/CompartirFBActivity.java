@@ -381,6 +381,7 @@ public class CompartirFBActivity extends AppCompatActivity implements View.OnCli
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        Toast.makeText(context, "No se pudo guardar la fotografía en el servidor",Toast.LENGTH_LONG).show();
                     }
                 });
 

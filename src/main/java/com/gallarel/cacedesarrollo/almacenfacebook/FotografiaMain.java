@@ -110,6 +110,7 @@ public class FotografiaMain extends AppCompatActivity implements View.OnClickLis
                 new File(directorio, archivos[i]).delete();
             }
             finishActivity(0);
+            return;
         }
         this.mPressedOnce = true;
         Toast.makeText(this, "Presiona una vez más atrás para salir", Toast.LENGTH_SHORT).show();
@@ -149,7 +150,7 @@ public class FotografiaMain extends AppCompatActivity implements View.OnClickLis
                         //Si es correcto le asignamos el archivo
                         photoFile = creaArchivoDeImagen();
                     }catch (IOException e){
-
+                        Toast.makeText(this, "No se pudo crear el archivo de la foto", Toast.LENGTH_LONG).show();
                     }
 
                     if (photoFile != null) {
@@ -199,6 +200,7 @@ public class FotografiaMain extends AppCompatActivity implements View.OnClickLis
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                Toast.makeText(context, "No se pudo guardar la fotografía en el servidor",Toast.LENGTH_LONG).show();
                             }
                         });
 
@@ -311,6 +313,8 @@ public class FotografiaMain extends AppCompatActivity implements View.OnClickLis
                                     System.out.println(response.toString() + " aca:");
                                 }else{
                                     Toast.makeText(context,"Artículo no encontrado o no hay en stock",Toast.LENGTH_LONG).show();
+                                    descripcion = null;
+                                    precio = 0;
                                     lblDescripcion.setText("...");
                                 }
                             }catch (JSONException e){

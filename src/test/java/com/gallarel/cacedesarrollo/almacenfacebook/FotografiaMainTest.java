@@ -120,13 +120,15 @@ public class FotografiaMainTest {
         assertEquals(1850.5f, main.precio, 0);
         assertEquals("Rin de aluminio 14\"", buscar(main, "RI1400"));
         assertEquals(2499f, main.precio, 0);
-        assertEquals("Aceite sintético 5W-30 1 L", buscar(main, "AC0530"));
-        assertEquals(189.9f, main.precio, 0);
         buscar(main, "TP0100");
         assertEquals(0f, main.precio, 0);
+        assertEquals("Aceite sintético 5W-30 1 L", buscar(main, "AC0530"));
+        assertEquals(189.9f, main.precio, 0);
 
         assertEquals("...", buscar(main, "XX9999"));
         assertEquals("Artículo no encontrado o no hay en stock", ShadowToast.getTextOfLatestToast());
+        assertNull(main.descripcion);
+        assertEquals(0f, main.precio, 0);
     }
 
     @Test
