@@ -86,7 +86,7 @@ public class CompartirFBActivity extends AppCompatActivity implements View.OnCli
     Bitmap imgRecortada;
 
     Display display;
-    Point tamnio;
+    Point tamanioPantalla;
 
     ImageView imageToCrop;
     Button btnFacebook;
@@ -99,9 +99,9 @@ public class CompartirFBActivity extends AppCompatActivity implements View.OnCli
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    protected void onCreate(Bundle savedIsntanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(savedIsntanceState);
+        super.onCreate(savedInstanceState);
 
         FacebookSdk.sdkInitialize(this.getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
@@ -175,11 +175,11 @@ public class CompartirFBActivity extends AppCompatActivity implements View.OnCli
     public Bitmap creaPlantillaFb() {
 
         display = getWindowManager().getDefaultDisplay();
-        tamnio = new Point();
-        display.getSize(tamnio);
+        tamanioPantalla = new Point();
+        display.getSize(tamanioPantalla);
 
-        screenHeight = tamnio.y;
-        screenWidth = tamnio.x;
+        screenHeight = tamanioPantalla.y;
+        screenWidth = tamanioPantalla.x;
 
         imageToCrop = (ImageView) findViewById(R.id.compartirPreview);
 
@@ -308,7 +308,7 @@ public class CompartirFBActivity extends AppCompatActivity implements View.OnCli
     }
 
     //Metodo para inicializar parametros del canvas
-    public void inicaCanvas(){
+    public void iniciaCanvas(){
 
         mapaDeImagen = BitmapFactory.decodeFile(new File(fotoCapturada).getAbsolutePath());
 

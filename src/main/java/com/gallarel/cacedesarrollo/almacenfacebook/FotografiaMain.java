@@ -204,7 +204,7 @@ public class FotografiaMain extends AppCompatActivity implements View.OnClickLis
                             }
                         });
 
-                        abrirCompartitImagen();
+                        abrirCompartirImagen();
                     }else{
                         AlertDialog.Builder dialogInternet= new AlertDialog.Builder(this);
                         //Mensaje por defecto de dialog
@@ -250,7 +250,7 @@ public class FotografiaMain extends AppCompatActivity implements View.OnClickLis
         return archivo;
     }
 
-    private void abrirCompartitImagen(){
+    private void abrirCompartirImagen(){
         Intent i = new Intent(this,CompartirFBActivity.class);
         String marca = inMarca.getText().toString();
         String modelo = inModelo.getText().toString();

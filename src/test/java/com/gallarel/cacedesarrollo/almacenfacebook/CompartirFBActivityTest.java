@@ -134,7 +134,7 @@ public class CompartirFBActivityTest {
     @Test
     public void iniciaElCanvasDeRecorteConLaFoto() throws Exception {
         CompartirFBActivity boletin = abrirBoletin("Llanta 15");
-        boletin.inicaCanvas();
+        boletin.iniciaCanvas();
         assertEquals(boletin.screenHeight, boletin.imgRecortada.getWidth());
         assertEquals(boletin.screenWidth, boletin.imgRecortada.getHeight());
         assertNotNull(boletin.canvas);
