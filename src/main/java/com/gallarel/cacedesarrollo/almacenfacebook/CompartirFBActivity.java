@@ -123,8 +123,8 @@ public class CompartirFBActivity extends AppCompatActivity implements View.OnCli
 
         fotoCapturada = getIntent().getStringExtra("imagen");
 
-        btnFacebook = (Button) findViewById(R.id.btnShare);
-        btnSaveServer = (Button) findViewById(R.id.btnGuardaServer);
+        btnFacebook = findViewById(R.id.btnShare);
+        btnSaveServer = findViewById(R.id.btnGuardaServer);
 
         btnFacebook.setOnClickListener(this);
         btnSaveServer.setOnClickListener(this);
@@ -181,7 +181,7 @@ public class CompartirFBActivity extends AppCompatActivity implements View.OnCli
         screenHeight = tamanioPantalla.y;
         screenWidth = tamanioPantalla.x;
 
-        imageToCrop = (ImageView) findViewById(R.id.compartirPreview);
+        imageToCrop = findViewById(R.id.compartirPreview);
 
         mapaDeImagen = BitmapFactory.decodeFile(new File(fotoCapturada).getAbsolutePath());
 
@@ -237,7 +237,7 @@ public class CompartirFBActivity extends AppCompatActivity implements View.OnCli
         DecimalFormat df = new DecimalFormat("#,###,###,##0.00");
         //Stroke del precio
         String precioS = df.format(precio);
-        String precioAMostrar = String.valueOf("$" + precioS);
+        String precioAMostrar = "$" + precioS;
 
         canvas.drawText(precioAMostrar, 270, 1860,strokePrecio());
         canvas.drawText(precioAMostrar, 270, 1860,fillPrecio());

@@ -82,22 +82,22 @@ public class FotografiaMain extends AppCompatActivity implements View.OnClickLis
         datoEstatico = PreferenceManager.getDefaultSharedPreferences(FotografiaMain.this);
         editor = datoEstatico.edit();
 
-        preview = (ImageView)findViewById(R.id.imgPreview);
+        preview = findViewById(R.id.imgPreview);
         preview.setOnClickListener(this);
 
-        inCodigo = (EditText)findViewById(R.id.inCodigo);
+        inCodigo = findViewById(R.id.inCodigo);
         inCodigo.setOnFocusChangeListener(this);
 
-        inMarca = (EditText)findViewById(R.id.inMarca);
-        inModelo = (EditText)findViewById(R.id.inModelo);
-        inVersion = (EditText)findViewById(R.id.inVersion);
-        inLinea = (EditText)findViewById(R.id.inLinea);
-        inObservaciones = (EditText)findViewById(R.id.inObservación);
+        inMarca = findViewById(R.id.inMarca);
+        inModelo = findViewById(R.id.inModelo);
+        inVersion = findViewById(R.id.inVersion);
+        inLinea = findViewById(R.id.inLinea);
+        inObservaciones = findViewById(R.id.inObservación);
 
-        btnGenerar = (Button)findViewById(R.id.btnGenerar);
+        btnGenerar = findViewById(R.id.btnGenerar);
         btnGenerar.setOnClickListener(this);
 
-        lblDescripcion = (TextView)findViewById(R.id.lblDescripcion);
+        lblDescripcion = findViewById(R.id.lblDescripcion);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class FotografiaMain extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.btnGenerar:
                 if(new File(datoEstatico.getString("ruta","")).length() > 0 ){
-                    if(((inCodigo.getText().toString().length()) > 0)){
+                    if(inCodigo.getText().toString().length() > 0){
 
                         RequestParams params = new RequestParams();
 
@@ -296,14 +296,14 @@ public class FotografiaMain extends AppCompatActivity implements View.OnClickLis
                                 if(estado.equals("200")){
                                     JSONObject articulo = response.getJSONArray("articulo").getJSONObject(0);
 
-                                    descripcion = (articulo.getString("DESCRIPCION"));
+                                    descripcion = articulo.getString("DESCRIPCION");
 
-                                    String precioS = (articulo.getString("PVP1"));
+                                    String precioS = articulo.getString("PVP1");
                                     if(precioS.length() > 0){
                                         precio = Float.parseFloat(precioS);
-                                    }else if ((precioS = (articulo.getString("PVP2"))).length() > 0){
+                                    }else if ((precioS = articulo.getString("PVP2")).length() > 0){
                                         precio = Float.parseFloat(precioS);
-                                    }else if ((precioS = (articulo.getString("PVP3"))).length() > 0){
+                                    }else if ((precioS = articulo.getString("PVP3")).length() > 0){
                                         precio = Float.parseFloat(precioS);
                                     }else{
                                         precio = 0;
