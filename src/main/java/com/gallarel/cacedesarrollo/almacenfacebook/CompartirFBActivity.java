@@ -88,7 +88,7 @@ public class CompartirFBActivity extends AppCompatActivity implements View.OnCli
     Display display;
     Point tamanioPantalla;
 
-    ImageView imageToCrop;
+    ImageView compartirPreview;
     Button btnFacebook;
     Button btnSaveServer;
 
@@ -181,7 +181,7 @@ public class CompartirFBActivity extends AppCompatActivity implements View.OnCli
         screenHeight = tamanioPantalla.y;
         screenWidth = tamanioPantalla.x;
 
-        imageToCrop = findViewById(R.id.compartirPreview);
+        compartirPreview = findViewById(R.id.compartirPreview);
 
         mapaDeImagen = BitmapFactory.decodeFile(new File(fotoCapturada).getAbsolutePath());
 
@@ -249,14 +249,13 @@ public class CompartirFBActivity extends AppCompatActivity implements View.OnCli
 
         canvas.drawBitmap(mapaDeImagen,100,390,null);
 
-        imageToCrop.setImageBitmap(result);
+        compartirPreview.setImageBitmap(result);
 
         //Cambiar tamaño del texto
         textPaint.setTextSize(80);
-        String observacionesFinal = observaciones;
 
         canvas.translate(0,2350);
-        StaticLayout sLayout1 = new StaticLayout(observacionesFinal, textPaint, 1536, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+        StaticLayout sLayout1 = new StaticLayout(observaciones, textPaint, 1536, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
         canvas.save();
         sLayout1.draw(canvas);
         canvas.restore();
@@ -391,9 +390,9 @@ public class CompartirFBActivity extends AppCompatActivity implements View.OnCli
                 mapaDeImagen = BitmapFactory.decodeFile(new File(fotoCapturada).getAbsolutePath());
 
                 SharePhoto sharePhoto = new SharePhoto.Builder().setBitmap(creaPlantillaFb()).build();
-                SharePhotoContent shareDialog = new SharePhotoContent.Builder().addPhoto(sharePhoto).build();
+                SharePhotoContent sharePhotoContent = new SharePhotoContent.Builder().addPhoto(sharePhoto).build();
 
-                new ShareDialog(this).show(shareDialog);
+                new ShareDialog(this).show(sharePhotoContent);
                 break;
         }
     }

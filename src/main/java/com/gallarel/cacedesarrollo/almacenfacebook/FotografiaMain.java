@@ -206,13 +206,13 @@ public class FotografiaMain extends AppCompatActivity implements View.OnClickLis
 
                         abrirCompartirImagen();
                     }else{
-                        AlertDialog.Builder dialogInternet= new AlertDialog.Builder(this);
+                        AlertDialog.Builder dialogCodigo= new AlertDialog.Builder(this);
                         //Mensaje por defecto de dialog
                         String mensajeD1="No has identificado el articulo, por favor intentalo de nuevo.";
                         String mensajeD2="Falta código";
-                        String dialogCancelar = "Aceptar";
-                        dialogInternet.setMessage(mensajeD1).setTitle(mensajeD2).setPositiveButton(dialogCancelar,null);
-                        AlertDialog dialog=dialogInternet.create();
+                        String dialogAceptar = "Aceptar";
+                        dialogCodigo.setMessage(mensajeD1).setTitle(mensajeD2).setPositiveButton(dialogAceptar,null);
+                        AlertDialog dialog=dialogCodigo.create();
                         dialog.show();
                     }
                 }else{

@@ -87,7 +87,7 @@ public class CompartirFBActivityTest {
         assertTrue("price", contar(guardado, 1860, 2070, Color.YELLOW) > 5000);
         assertTrue("brand, line, version, model", contar(guardado, 2290, 2380, Color.parseColor("#000100")) > 500);
         assertTrue("remarks", contar(guardado, 2550, 2680, Color.parseColor("#ad0000")) > 500);
-        Bitmap vista = ((BitmapDrawable) boletin.imageToCrop.getDrawable()).getBitmap();
+        Bitmap vista = ((BitmapDrawable) boletin.compartirPreview.getDrawable()).getBitmap();
         assertEquals(2000, vista.getWidth());
     }
 
